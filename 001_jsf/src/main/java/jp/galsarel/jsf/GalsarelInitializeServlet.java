@@ -23,7 +23,7 @@ import jp.galsarel.logging.GalsarelLogger;
  * JDKのデフォルトを変更する場合は、全てのロガーに影響を与えるため、"${JAVA_HOME}/jre/lib/logging.properties"を編集してください。
  * 
  */
-@WebServlet(loadOnStartup = 10)
+@WebServlet(urlPatterns = "/GalsarelInitializeServlet", loadOnStartup = 10)
 public class GalsarelInitializeServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1524918959730022440L;
