@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -85,11 +86,14 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 		GalsarelLogger.logger(this).finer("ViewScopedBeanDestroySchedulerを停止するね。");
 		GalsarelLogger.logger(this).finer("残ってたリソースはちゃんと回収するよ。");
 		//まだ実行されていない破棄処理は, 停止時にその場で実行する
-		List<Runnable> rList = ScheduleService.shutdownNow();
+		// They run before shutdownNow, since run() on a task that shutdownNow returned only cancels
+		// it; they run here on the calling thread without waiting for their delay, and a cancelled
+		// one does not run.
+		List<Runnable> rList = new ArrayList<Runnable>(((ScheduledThreadPoolExecutor)ScheduleService).getQueue());
 		for(Runnable r : rList)
 		{
-			// Pending destroys run here on the calling thread without waiting for their delay.
 			r.run();
 		}
+		ScheduleService.shutdownNow();
 	}
 }
