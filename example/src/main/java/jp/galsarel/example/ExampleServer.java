@@ -66,11 +66,17 @@ public final class ExampleServer {
 		server.setHandler(webapp);
 		server.setStopAtShutdown(true);
 		server.start();
-		BeanManager beanManager = (BeanManager) webapp.getServletContext().getAttribute(BeanManager.class.getName());
+		BeanManager beanManager = beanManager(server);
 		for(EventListener listener : webapp.getEventListeners()) {
 			inject(listener, beanManager);
 		}
 		return server;
+	}
+
+	/** The BeanManager that Weld's listener put in the context of the server's web app. */
+	static BeanManager beanManager(Server server) {
+		WebAppContext webapp = (WebAppContext) server.getHandler();
+		return (BeanManager) webapp.getServletContext().getAttribute(BeanManager.class.getName());
 	}
 
 	@SuppressWarnings({"rawtypes", "unchecked"})

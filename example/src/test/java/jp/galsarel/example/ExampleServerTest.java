@@ -173,8 +173,7 @@ public class ExampleServerTest {
 	}
 
 	private static BeanManager beanManager() {
-		WebAppContext webapp = (WebAppContext) server.getHandler();
-		return (BeanManager) webapp.getServletContext().getAttribute(BeanManager.class.getName());
+		return ExampleServer.beanManager(server);
 	}
 
 	@SuppressWarnings("unchecked")
