@@ -2,6 +2,7 @@ package jp.galsarel.jsf;
 
 import java.util.Map;
 
+import javax.faces.FacesException;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseEvent;
@@ -118,22 +119,22 @@ public class GalsarelPhaseListener implements PhaseListener {
 				
 			} catch (SecurityException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			} catch (IllegalStateException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			} catch (SystemException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			} catch (RollbackException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			} catch (HeuristicMixedException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			} catch (HeuristicRollbackException ex) {
 				GalsarelLogger.logger(this).severe("トランザクションの終了に失敗しました。" + ex.getMessage());
-				ex.printStackTrace();
+				throw new FacesException(ex);
 			}
 			
 		}

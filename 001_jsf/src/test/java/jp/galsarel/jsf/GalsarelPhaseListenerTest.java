@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.faces.FacesException;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 import javax.faces.event.PhaseEvent;
@@ -15,6 +16,7 @@ import javax.faces.lifecycle.Lifecycle;
 import javax.naming.Context;
 import javax.naming.NameNotFoundException;
 import javax.naming.spi.InitialContextFactory;
+import javax.transaction.RollbackException;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
@@ -67,6 +69,18 @@ public class GalsarelPhaseListenerTest {
 		verify(transaction).begin();
 		verify(transaction).rollback();
 		verify(transaction, never()).commit();
+	}
+
+	@Test
+	public void aFailedCommitFailsTheRequest() throws Exception {
+		when(transaction.getStatus()).thenReturn(Status.STATUS_NO_TRANSACTION, Status.STATUS_ACTIVE);
+		doThrow(new RollbackException("rolled back at flush")).when(transaction).commit();
+		try {
+			invokeApplication();
+			fail("the failed commit was taken for a success");
+		} catch(FacesException expected) {
+			assertTrue(expected.getCause() instanceof RollbackException);
+		}
 	}
 
 	@Test
