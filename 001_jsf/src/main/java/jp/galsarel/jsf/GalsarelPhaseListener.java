@@ -54,13 +54,14 @@ public class GalsarelPhaseListener implements PhaseListener {
 				
 				if(transactionObject instanceof UserTransaction) {
 					UserTransaction ut = (UserTransaction) transactionObject;
-					// A transaction already running is not begun again, but afterPhase still
-					// commits or rolls it back, since it checks only the status.
+					// A transaction already running is not begun again, and is left to the code
+					// that began it: afterPhase ends only the transaction begun here.
 					if(ut.getStatus() == Status.STATUS_NO_TRANSACTION) {
 						GalsarelLogger.logger(this).finer("Start Transaction.");
 						ut.begin();
 					} else {
 						GalsarelLogger.logger(this).finer("Transaction is already Started. Or cant Start Transction.");
+						requestMap.remove("UserTransaction");
 					}
 				} else {
 					GalsarelLogger.logger(this).finer("No Usertransaction here.");
