@@ -102,6 +102,11 @@ public class GalsarelPhaseListener implements PhaseListener {
 				
 				if(transactionObject instanceof UserTransaction) {
 					UserTransaction ut = (UserTransaction) transactionObject;
+					// An action that failed is rolled back, not committed: its exception waits in the
+					// queue until the phase is over.
+					if(ut.getStatus() == Status.STATUS_ACTIVE && context.getExceptionHandler().getUnhandledExceptionQueuedEvents().iterator().hasNext()) {
+						ut.setRollbackOnly();
+					}
 					// Statuses other than active or marked for rollback are left alone, for
 					// example when application code already ended the transaction.
 					if(ut.getStatus() == Status.STATUS_ACTIVE) {

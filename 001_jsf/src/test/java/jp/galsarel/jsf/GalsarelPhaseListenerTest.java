@@ -3,13 +3,17 @@ package jp.galsarel.jsf;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import javax.faces.FacesException;
+import javax.faces.context.ExceptionHandler;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
+import javax.faces.event.ExceptionQueuedEvent;
 import javax.faces.event.PhaseEvent;
 import javax.faces.event.PhaseId;
 import javax.faces.lifecycle.Lifecycle;
@@ -38,6 +42,8 @@ public class GalsarelPhaseListenerTest {
 
 	private final Map<String, Object> requestMap = new HashMap<String, Object>();
 
+	private final List<ExceptionQueuedEvent> queuedExceptions = new ArrayList<ExceptionQueuedEvent>();
+
 	private final UserTransaction transaction = mock(UserTransaction.class);
 
 	@BeforeClass
@@ -56,6 +62,9 @@ public class GalsarelPhaseListenerTest {
 		when(external.getRequestMap()).thenReturn(requestMap);
 		FacesContext context = mock(FacesContext.class);
 		when(context.getExternalContext()).thenReturn(external);
+		ExceptionHandler exceptionHandler = mock(ExceptionHandler.class);
+		when(exceptionHandler.getUnhandledExceptionQueuedEvents()).thenReturn(queuedExceptions);
+		when(context.getExceptionHandler()).thenReturn(exceptionHandler);
 		PhaseEvent event = new PhaseEvent(context, PhaseId.INVOKE_APPLICATION, mock(Lifecycle.class));
 		GalsarelPhaseListener listener = new GalsarelPhaseListener();
 		listener.beforePhase(event);
@@ -67,6 +76,16 @@ public class GalsarelPhaseListenerTest {
 		when(transaction.getStatus()).thenReturn(Status.STATUS_NO_TRANSACTION, Status.STATUS_MARKED_ROLLBACK);
 		invokeApplication();
 		verify(transaction).begin();
+		verify(transaction).rollback();
+		verify(transaction, never()).commit();
+	}
+
+	@Test
+	public void aFailedActionIsRolledBack() throws Exception {
+		when(transaction.getStatus()).thenReturn(Status.STATUS_NO_TRANSACTION, Status.STATUS_ACTIVE, Status.STATUS_MARKED_ROLLBACK);
+		queuedExceptions.add(mock(ExceptionQueuedEvent.class));
+		invokeApplication();
+		verify(transaction).setRollbackOnly();
 		verify(transaction).rollback();
 		verify(transaction, never()).commit();
 	}
