@@ -76,12 +76,12 @@ public class ViewScopedPhaseListener implements PhaseListener
 			ViewScopedBeanScheduleDestroyer destroyer = getReference(ViewScopedBeanScheduleDestroyer.class, facesContext);
 			//ScheduledFutureはSerializableではないので, ラッパーに包んでViewMapに保持する
 			ScheduledFuture<?> handle;
-			javax.servlet.http.HttpSession session = null;
+			HttpSession session = null;
 			// true creates the session when none exists, so its timeout is always available.
 			Object o = facesContext.getExternalContext().getSession(true);
-			if(o instanceof javax.servlet.http.HttpSession)
+			if(o instanceof HttpSession)
 			{
-				session = (javax.servlet.http.HttpSession)o;
+				session = (HttpSession)o;
 			}
 			else
 			{
