@@ -28,8 +28,7 @@ public class ViewScopedBeanDestroyListener implements ComponentSystemEventListen
 		// components are ignored.
 		if(e instanceof PreDestroyViewMapEvent)
 		{
-			PreDestroyViewMapEvent event = (PreDestroyViewMapEvent)e;
-			UIComponent c =  event.getComponent();
+			UIComponent c =  e.getComponent();
 			if(c instanceof UIViewRoot)
 			{
 				GalsarelLogger.logger(this).finest("ViewScopedコンポーネントをダイレクトに破棄する時がきたみたい。");

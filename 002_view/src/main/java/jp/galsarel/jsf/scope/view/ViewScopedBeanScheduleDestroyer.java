@@ -54,7 +54,7 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 	}
 	public void cleanup(Map<String, Object> viewMap)
 	{
-		ContextualStore cs = (ContextualStore)Container.instance().services().get(ContextualStore.class);
+		ContextualStore cs = Container.instance().services().get(ContextualStore.class);
 		GalsarelLogger.logger(ViewScopedPhaseListener.class).finest("ViewScopedコンポーネントを破棄するね。");
 		//走査中にMapから削除するので, キーの複製を走査する
 		for(String key : new ArrayList<String>(viewMap.keySet()))

@@ -47,7 +47,7 @@ public class ViewScopedContext implements Context
 	@Override
 	public <T> T get(Contextual<T> contextual, CreationalContext<T> creationalContext)
 	{
-		ContextualStore cs = (ContextualStore) Container.instance().services().get(ContextualStore.class);
+		ContextualStore cs = Container.instance().services().get(ContextualStore.class);
 		// Returns the id already assigned when the contextual was stored before, so the same bean
 		// always maps to the same key.
 		String id = cs.putIfAbsent(contextual);
@@ -70,8 +70,7 @@ public class ViewScopedContext implements Context
 			if(creationalContext != null)
 			{
 				T realInstance = contextual.create(creationalContext);
-				Object value = realInstance;
-				viewMap.put(key, value);
+				viewMap.put(key, realInstance);
 				return realInstance;
 			}
 			return null;
@@ -109,7 +108,7 @@ public class ViewScopedContext implements Context
 
 		Bean<?> bean = beans.iterator().next();
 		CreationalContext<?> cc = bm.createCreationalContext(bean);
-		T result = (T) bm.getReference((Bean<T>) beans.iterator().next(), type, cc);
+		T result = (T) bm.getReference(bean, type, cc);
 
 		return result;
 	}
