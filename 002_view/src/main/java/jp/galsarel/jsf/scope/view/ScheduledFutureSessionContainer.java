@@ -17,51 +17,51 @@ public class ScheduledFutureSessionContainer<V> implements ScheduledFuture<V>, S
 	 * Wraps the given future without copying it, so cancelling through the wrapper cancels the
 	 * scheduled task itself.
 	 */
-	public static <V> ScheduledFutureSessionContainer<V> wrap(ScheduledFuture<V> Delegate)
+	public static <V> ScheduledFutureSessionContainer<V> wrap(ScheduledFuture<V> delegate)
 	{
-		return new ScheduledFutureSessionContainer<V>(Delegate);
+		return new ScheduledFutureSessionContainer<V>(delegate);
 	}
 	/**
 	 * Transient, so after deserialization or the no-arg constructor this is null and every
 	 * delegating method below throws NullPointerException.
 	 */
-	private transient ScheduledFuture<V> Delegate;
+	private transient ScheduledFuture<V> delegate;
 	public ScheduledFutureSessionContainer(){}
-	public ScheduledFutureSessionContainer(ScheduledFuture<V> Delegate)
+	public ScheduledFutureSessionContainer(ScheduledFuture<V> delegate)
 	{
-		this.Delegate = Delegate;
+		this.delegate = delegate;
 	}
 	public ScheduledFuture<V> getDelegate()
 	{
-		return Delegate;
+		return delegate;
 	}
 	@Override
 	public long getDelay(TimeUnit unit) {
-		return Delegate.getDelay(unit);
+		return delegate.getDelay(unit);
 	}
 	@Override
 	public int compareTo(Delayed o) {
-		return Delegate.compareTo(o);
+		return delegate.compareTo(o);
 	}
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		return Delegate.cancel(mayInterruptIfRunning);
+		return delegate.cancel(mayInterruptIfRunning);
 	}
 	@Override
 	public V get() throws InterruptedException, ExecutionException {
-		return Delegate.get();
+		return delegate.get();
 	}
 	@Override
 	public V get(long timeout, TimeUnit unit) throws InterruptedException,
 			ExecutionException, TimeoutException {
-		return Delegate.get(timeout, unit);
+		return delegate.get(timeout, unit);
 	}
 	@Override
 	public boolean isCancelled() {
-		return Delegate.isCancelled();
+		return delegate.isCancelled();
 	}
 	@Override
 	public boolean isDone() {
-		return Delegate.isDone();
+		return delegate.isDone();
 	}
 }

@@ -31,7 +31,7 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 
 	@Inject
 	private BeanManager bm;
-	private ScheduledExecutorService ScheduleService;
+	private ScheduledExecutorService scheduleService;
 	public ScheduledFuture<?> setDestroySchedule(final UIViewRoot vr, long timeout)
 	{
 		Runnable destroyer = new Runnable()
@@ -48,7 +48,7 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 		};
 		// Runs once after timeout seconds on the single scheduler thread; a zero or negative
 		// timeout runs it as soon as possible.
-		ScheduledFuture<?> destroyerHandle = ScheduleService.schedule(destroyer, timeout, TimeUnit.SECONDS);
+		ScheduledFuture<?> destroyerHandle = scheduleService.schedule(destroyer, timeout, TimeUnit.SECONDS);
 
 		return destroyerHandle;
 	}
@@ -78,7 +78,7 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 	{
 		GalsarelLogger.logger(this).finer("ViewScopedBeanDestroySchedulerを起動するね。");
 		// One thread, so scheduled destroys run one at a time.
-		ScheduleService = Executors.newScheduledThreadPool(1);
+		scheduleService = Executors.newScheduledThreadPool(1);
 	}
 	@PreDestroy
 	public void apoptosis()
@@ -89,11 +89,11 @@ public class ViewScopedBeanScheduleDestroyer implements Serializable
 		// They run before shutdownNow, since run() on a task that shutdownNow returned only cancels
 		// it; they run here on the calling thread without waiting for their delay, and a cancelled
 		// one does not run.
-		List<Runnable> rList = new ArrayList<Runnable>(((ScheduledThreadPoolExecutor)ScheduleService).getQueue());
+		List<Runnable> rList = new ArrayList<Runnable>(((ScheduledThreadPoolExecutor)scheduleService).getQueue());
 		for(Runnable r : rList)
 		{
 			r.run();
 		}
-		ScheduleService.shutdownNow();
+		scheduleService.shutdownNow();
 	}
 }
